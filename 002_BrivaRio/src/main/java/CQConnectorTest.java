@@ -1,0 +1,57 @@
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+public class CQConnectorTest
+{
+	public static void PrintCertificates()
+	{
+		try
+		{
+			KeyStore ks = KeyStore.getInstance("Windows-MY");
+			ks.load(null,null);
+			Enumeration en = ks.aliases();
+			while (en.hasMoreElements())
+			{
+				String aliasKey = (String) en.nextElement();
+				X509Certificate c = (X509Certificate) ks.getCertificate(aliasKey);
+				System.out.println("---> alias : " + aliasKey + " " + c.getSubjectDN());
+			}
+		}
+		catch (Exception ioe)
+		{
+			System.err.println(ioe.getMessage());
+		}
+		
+	}
+
+	public static void main(String[] args)
+	{
+		try
+		{			
+			String[] credential2 = { "aem_h", "http://10.42.39.146:4502/",
+					"admin", "<password>", "crx.default" };
+			
+			String rootFile = "/content/dam/user1/deps/deps/deps/main.xml";
+			
+			ArrayList<String> nodePathList = new ArrayList<String>();
+			ArrayList<String> nodePathList1 = new ArrayList<String>();
+			CQConnectorInterface crxImpl2 = new CQConnectorInterface();
+			crxImpl2.CreateCRXSession(credential2[0],credential2[1],credential2[2],credential2[3],credential2[4],"","","",false,false,false,false,false,false);
+			nodePathList.add("C:/Users/jdoe/AppData/Local/Temp/tmpDep");
+			nodePathList1.add("/content/dam/iku/sample.xml");
+			long start =System.currentTimeMillis();
+			String nodePath="/content/dam/user2";
+			String xmlPath="C:/Users/jdoe/AppData/Local/Temp/tmpDep";
+			crxImpl2.CRXUploadFile(credential2[0],nodePath,xmlPath);
+			long end =System.currentTimeMillis();
+			System.out.println("Time Taken = "+(end-start)+"ms");
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace(System.out);
+		}
+	}
+
+}

@@ -1,0 +1,139 @@
+import java.time.Instant;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** 
+ doublyQueue is a synchronized map that keeps cache entries in insertion order.
+ hashSet holds the keys present in the cache so that lookups don't have to go through the whole queue.
+ */
+public class InMemoryCache { 
+
+    private Map<Integer, CustomPair> doublyQueue; 
+    private HashSet<Integer> hashSet; 
+    private int CACHE_SIZE; 
+    
+    	private CustomPair FindLasstEntryWithArrayMethod() {
+		 if (!doublyQueue.isEmpty() && doublyQueue.size()>0) {
+			 return (CustomPair) doublyQueue.values().toArray()[doublyQueue.size() - 1]; 
+		}
+		return null;
+
+    }
+
+    InMemoryCache(int capacity) { 
+    	doublyQueue = Collections.synchronizedMap(new LinkedHashMap<>());
+    	hashSet = new HashSet<>(); 
+        CACHE_SIZE = capacity; 
+    } 
+  
+  
+    public int getHash(String nodepath, String Uri) {
+
+		String finalSyring = nodepath + "_" + Uri;
+		int Val = finalSyring.hashCode();
+    	return Val;
+    }
+
+    /*
+     * The key of each entry is the hash of the nodepath and Uri combination.
+     * 
+     * 1) The entry exists, its response has been updated and its TTL hasn't expired: its time is refreshed and it is returned.
+     * 2) Otherwise null is returned. A missing or expired entry is (re)added without a response;
+     *    when the cache is full the last entry is evicted first.
+     */
+	public CustomPair refer(String nodepath, String Uri) {
+
+		int page = getHash(nodepath, Uri);
+		boolean haveToAdd = false;
+		if (!hashSet.contains(page)) {
+
+			if (!doublyQueue.isEmpty() && doublyQueue.size()>0 && doublyQueue.size() == CACHE_SIZE) {
+				CustomPair cp = FindLasstEntryWithArrayMethod();
+				if (cp != null) {
+					CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE FULL"+ cp.keyS + " = " + cp.valueS + " ," + cp.ecpochTime);
+					doublyQueue.remove(cp.valueI);
+					hashSet.remove(cp.valueI);
+				}
+			}
+			haveToAdd = true;
+		}
+
+		else {
+
+			CustomPair cp = doublyQueue.get(page);
+
+				if (cp.isResponseUpdated) {
+					long currentTime = Instant.now().toEpochMilli();
+					int diftocheck = 1000;
+					if (CQConnectorUtil.GetResolveOneLevelDepOnOrOf()) {
+						diftocheck = CQConnectorUtil.SingleLevelTTL;
+					}
+					else {
+						diftocheck = CQConnectorUtil.MultiLevelTTL;
+					}
+					
+					if (Math.abs(currentTime - cp.ecpochTime) > diftocheck) {
+						haveToAdd = true;
+						CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE TIME EXPIRED" + cp.keyS + " = " + cp.valueS + " ," + cp.ecpochTime);
+						doublyQueue.remove(page);
+					} else {
+						cp.ecpochTime = currentTime;
+						doublyQueue.put(page, cp);
+						CQConnectorUtil.WriteStringToLog("CACHE HIT " + cp.keyS + " = "+ cp.valueS + " ," + cp.ecpochTime);
+					}
+				}
+				else {
+					return null;
+				}
+
+		}
+
+		if (haveToAdd) {
+			CustomPair cp = new CustomPair();
+			cp.valueI = page;
+			cp.keyS = nodepath;
+			cp.valueS = Uri;
+			cp.isResponseUpdated = false;
+			cp.ecpochTime = Instant.now().toEpochMilli();
+			CQConnectorUtil.WriteStringToLog("Adding in CACHE " + cp.keyS + " = " + cp.valueS + " ," + cp.ecpochTime);
+			doublyQueue.put(page, cp);
+			hashSet.add(page);
+			return null;
+		} else {
+			CustomPair cp = doublyQueue.get(page);
+			return cp;
+		}
+
+	}
+    public void UpdateQueueObjectWithResponse(String nodepath, String Uri, boolean key, List<String> values) {
+   	 int page = getHash(nodepath, Uri);
+   	 if (hashSet.contains(page)) {
+	        	CustomPair cp = doublyQueue.get(page);
+				cp.key = key;
+				cp.value = values;
+				cp.isResponseUpdated = true; 
+				doublyQueue.put(page, cp);
+	        }
+   }
+   
+    public void display() { 
+        Iterator<Map.Entry<Integer, CustomPair> > itr = doublyQueue.entrySet().iterator(); 
+        while (itr.hasNext()) { 
+  
+            // A Map.Entry contains both key and value 
+            Map.Entry<Integer, CustomPair> set = itr.next(); 
+  
+            // Log the key value pair 
+            CQConnectorUtil.WriteStringToLog(set.getKey() + " = " + set.getValue().keyS + " ," + set.getValue().valueS + " ," + set.getValue().ecpochTime);
+        } 
+    }
+    
+    public void clearCache() {
+    	doublyQueue.clear();
+    	hashSet.clear();
+    }
+}
