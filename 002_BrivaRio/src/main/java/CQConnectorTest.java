@@ -30,8 +30,9 @@ public class CQConnectorTest
 	{
 		try
 		{			
-			String[] credential2 = { "aem_h", "http://10.42.39.146:4502/",
-					"admin", "<password>", "crx.default" };
+			// the server, user, password, workspace, server folder and list file come from settings (-Dcq.server=...)
+			String[] credential2 = { "aem_h", System.getProperty("cq.server", "http://127.0.0.1:4502/"),
+					System.getProperty("cq.user", "admin"), System.getProperty("cq.password", ""), System.getProperty("cq.workspace", "crx.default") };
 			
 			String rootFile = "/content/dam/user1/deps/deps/deps/main.xml";
 			
@@ -42,8 +43,8 @@ public class CQConnectorTest
 			nodePathList.add("C:/Users/jdoe/AppData/Local/Temp/tmpDep");
 			nodePathList1.add("/content/dam/iku/sample.xml");
 			long start =System.currentTimeMillis();
-			String nodePath="/content/dam/user2";
-			String xmlPath="C:/Users/jdoe/AppData/Local/Temp/tmpDep";
+			String nodePath=System.getProperty("cq.folder", "/content/dam/user2");
+			String xmlPath=System.getProperty("cq.list", "C:/Users/jdoe/AppData/Local/Temp/tmpDep");
 			crxImpl2.CRXUploadFile(credential2[0],nodePath,xmlPath);
 			long end =System.currentTimeMillis();
 			System.out.println("Time Taken = "+(end-start)+"ms");

@@ -192,7 +192,7 @@ public class CQXmlParser {
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(inputFile);
+			doc = db.parse(new File(inputFile));
 			doc.getDocumentElement().normalize();
 			if (doc != null) {
 			
@@ -249,7 +249,7 @@ public class CQXmlParser {
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(inputFile);
+			doc = db.parse(new File(inputFile));
 			doc.getDocumentElement().normalize();
 			if (doc != null) {
 			
@@ -298,7 +298,7 @@ public class CQXmlParser {
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(inputFile);
+			doc = db.parse(new File(inputFile));
 			doc.getDocumentElement().normalize();
 			if (doc != null) {
 			
@@ -368,7 +368,7 @@ public class CQXmlParser {
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(inputFile);
+			doc = db.parse(new File(inputFile));
 			doc.getDocumentElement().normalize();
 			if (doc != null) {
 			
@@ -394,7 +394,7 @@ public class CQXmlParser {
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(inputFile);
+			doc = db.parse(new File(inputFile));
 			doc.getDocumentElement().normalize();
 			if (doc != null) {
 			
@@ -419,7 +419,7 @@ public class CQXmlParser {
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(inputFile);
+			doc = db.parse(new File(inputFile));
 			doc.getDocumentElement().normalize();
 			if (doc == null)
 				return false;
@@ -446,7 +446,7 @@ public class CQXmlParser {
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(inputFile);
+			doc = db.parse(new File(inputFile));
 			doc.getDocumentElement().normalize();
 			if (doc == null)
 				return false;
