@@ -10,6 +10,8 @@ public class StandIn
 		String[] args = new String[options.length + 6];
 		System.arraycopy(new String[] {"--port", "0", "--user", "admin:admin", "--user", "bob:bob"}, 0, args, 0, 6);
 		System.arraycopy(options, 0, args, 6, options.length);
+		// lock states and dependents are cached for the time to live: none, unless a test sets one
+		preferences("<SingleLevelTTL value=\"-1\"/><MultiLevelTTL value=\"-1\"/>");
 		return AemServerStandIn.start(args);
 	}
 
@@ -36,6 +38,21 @@ public class StandIn
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	// a local file named as the server's file is
+	static File temp(String serverPath, String content) throws Exception
+	{
+		File file = new File(Files.createTempDirectory("local").toFile(), serverPath.substring(serverPath.lastIndexOf('/') + 1));
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	// a file on the server, put there by the connector's own upload
+	static void upload(String session, String path, String content) throws Exception
+	{
+		if (!MyHttpClient.PutNodeContent(session, path, temp(path, content).getPath(), "", "", "upload"))
+			throw new AssertionError("upload failed: " + path);
 	}
 
 	static String download(String session, String path) throws Exception
