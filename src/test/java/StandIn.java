@@ -10,16 +10,17 @@ public class StandIn
 		String[] args = new String[options.length + 6];
 		System.arraycopy(new String[] {"--port", "0", "--user", "admin:admin", "--user", "bob:bob"}, 0, args, 0, 6);
 		System.arraycopy(options, 0, args, 6, options.length);
-		// lock states and dependents are cached for the time to live: none, unless a test sets one
-		preferences("<SingleLevelTTL value=\"-1\"/><MultiLevelTTL value=\"-1\"/>");
+		preferences("");
 		return AemServerStandIn.start(args);
 	}
 
-	// writes CQPreference.xml where the connector reads it
+	// writes CQPreference.xml where the connector reads it; the first of a setting counts. By default lock states
+	// and dependents are not cached (no time to live) and no consent page is asked for
 	static void preferences(String settings) throws Exception
 	{
 		File file = new File(CQConnectorUtil.CQPREFERENCEFILE);
-		Files.write(file.toPath(), ("<CQPreference>" + settings + "</CQPreference>").getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), ("<CQPreference>" + settings + "<SingleLevelTTL value=\"-1\"/><MultiLevelTTL value=\"-1\"/>"
+				+ "<CQCustomConnect value=\"false\"/></CQPreference>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	// switches: debug log, performance changes, show title, resolve one level, check-in with dependents, single sign-on

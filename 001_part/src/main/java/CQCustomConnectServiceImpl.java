@@ -206,6 +206,10 @@ public class CQCustomConnectServiceImpl implements CQCustomConnectService {
             CQConnectorUtil.WriteStringToLog("GetConsentOnPolicyPage :: Timeout => " + timeoutInSeconds);
         	
     		List<String> jvmArgs = new ArrayList<>();
+    		// JavaFX from Maven jars runs from the module path: an Application class can't be launched from the class path alone
+    		jvmArgs.add("--module-path");
+    		jvmArgs.add(System.getProperty("java.class.path"));
+    		jvmArgs.add("--add-modules=javafx.web");
             List<String> args = new ArrayList<>();
             args.add(url);
             args.add(String.valueOf(ssport));
