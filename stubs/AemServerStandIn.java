@@ -256,6 +256,10 @@ public class AemServerStandIn {
                 }
                 lastClientCertificate = subject;
             }
+            if (https) {
+                // one TLS connection a request, so that each request shows the client certificate it chose
+                ex.getResponseHeaders().set("Connection", "close");
+            }
             String auth = authenticate(ex, r);
             requests.add(r.method + " " + ex.getRequestURI() + " " + auth);
             synchronized (this) {
