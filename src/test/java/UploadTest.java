@@ -65,6 +65,63 @@ public class UploadTest
 		assertTrue(CQConnectorInterface.m_errorHandling.GetStringListAsString().contains(bobs.getPath()));
 	}
 
+	private static File list(String session, File... files) throws Exception
+	{
+		StringBuilder nodes = new StringBuilder("<files>");
+		for (File f : files)
+			nodes.append("<node>").append(f.getPath()).append("</node>");
+		File list = new File(CQConnectorUtil.getWorkingApplicationDir(session), "list.xml");
+		Files.write(list.toPath(), nodes.append("</files>").toString().getBytes(StandardCharsets.UTF_8));
+		return list;
+	}
+
+	@Test
+	public void reportsFilesItCannotCheckIn() throws Exception
+	{
+		server = StandIn.start();
+		assertTrue(StandIn.open("j7bob", server, "bob", "bob"));
+		assertTrue(StandIn.open("j7x", server, "admin", "admin", false, false, false, false, true));
+		CQConnectorInterface.EnsureExist("j7x", true, "/content/dam/x");
+		StandIn.upload("j7x", "/content/dam/x/free.xml", "<v1/>");
+		StandIn.upload("j7x", "/content/dam/x/bobs.xml", "<v1/>");
+		assertTrue(MyHttpClient.LockNode("j7bob", "/content/dam/x/bobs.xml", true));
+		File free = StandIn.local("j7x", "content/dam/x/free.xml", "<v2/>");
+		File bobs = StandIn.local("j7x", "content/dam/x/bobs.xml", "<v2/>");
+		File outside = StandIn.temp("/outside.xml", "<o/>");
+
+		assertFalse(new CQConnectorInterface().CRXUploadFile("j7x", "/content/dam/x", list("j7x", free, outside).getPath()));
+		String missing = CQConnectorInterface.m_errorHandling.GetStringListAsString();
+		assertTrue(missing.contains(free.getPath()));
+		assertTrue(missing.contains("Checkin failed (Cannot resolve node): " + outside.getPath()));
+		assertEquals("<v1/>", StandIn.download("j7x", "/content/dam/x/free.xml"));
+
+		// without check-in with dependents, a file locked by someone else is passed over
+		assertTrue(StandIn.open("j7y", server, "admin", "admin"));
+		File bobsHere = StandIn.local("j7y", "content/dam/x/bobs.xml", "<v2/>");
+		assertTrue(new CQConnectorInterface().CRXUploadFile("j7y", "/content/dam/x", list("j7y", bobsHere).getPath()));
+		assertTrue(CQConnectorInterface.m_errorHandling.IsStringListEmpty());
+		assertEquals("<v1/>", StandIn.download("j7y", "/content/dam/x/bobs.xml"));
+	}
+
+	@Test
+	public void uploadsAndChecksInOnPlainAem() throws Exception
+	{
+		server = StandIn.start("--plain");
+		assertTrue(StandIn.open("j7plain", server, "admin", "admin", false, false, false, false, true));
+		assertTrue(MyHttpClient.CreateFolder("j7plain", "/content/dam", "p", true));
+		StandIn.upload("j7plain", "/content/dam/p/mine.xml", "<v1/>");
+		assertTrue(MyHttpClient.LockNode("j7plain", "/content/dam/p/mine.xml", false));
+		File mine = StandIn.local("j7plain", "content/dam/p/mine.xml", "<v2/>");
+		File added = StandIn.local("j7plain", "content/dam/p/new/added.xml", "<added/>");
+
+		assertTrue(new CQConnectorInterface().CRXUploadFile("j7plain", "/content/dam/p", list("j7plain", mine, added).getPath()));
+		assertEquals("<v2/>", StandIn.download("j7plain", "/content/dam/p/mine.xml"));
+		assertEquals("<added/>", StandIn.download("j7plain", "/content/dam/p/new/added.xml"));
+		assertFalse(new CQNode("j7plain", null, "/content/dam/p/mine.xml", "admin").isCheckedOut());
+		assertEquals(1, StandIn.count(server, "PUT /api/assets/p/mine.xml"));
+		assertEquals(1, StandIn.count(server, "POST /api/assets/p/new/added.xml"));
+	}
+
 	@Test
 	public void readsTheTargetFoldersOfAFolderList() throws Exception
 	{
