@@ -5,7 +5,6 @@
 // Start: java AemServerStandIn [--port N] [--user name:password]... [--sso-token token:user]... [--plain]
 //        [--cloud] [--uuid] [--consent] [--consent-redirect] [--consent-autoclick] [--https]
 //        [--guides-version V] [--page-size N]
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -814,14 +813,7 @@ public class AemServerStandIn {
             }
             JSONArray list = new JSONArray();
             for (Version v : n.versions) {
-                JSONObject o = new JSONObject();
-                o.put("name", v.name);
-                o.put("comment", v.comment);
-                JSONArray labels = new JSONArray();
-                labels.addAll(v.labels);
-                o.put("labels", labels);
-                o.put("creationTime", v.created);
-                list.add(o);
+                list.add(versionJson(v));
             }
             JSONObject o = ok();
             o.put("versionHistoryData", list);
@@ -948,20 +940,27 @@ public class AemServerStandIn {
         }
         JSONArray list = new JSONArray();
         for (Version v : n.versions) {
-            JSONObject o = new JSONObject();
-            o.put("id", v.id);
-            o.put("version", v.name);
-            o.put("comment", v.comment);
-            JSONArray labels = new JSONArray();
-            labels.addAll(v.labels);
-            o.put("labels", labels);
-            o.put("created", v.created);
-            o.put("renditionsPath", renditionsPath(v));
-            list.add(o);
+            list.add(versionJson(v));
         }
         JSONObject o = new JSONObject();
         o.put("versions", list);
         json(ex, 200, o);
+    }
+
+    // a version as both the version history servlet and {path}.version.json give it
+    private static JSONObject versionJson(Version v) {
+        JSONObject o = new JSONObject();
+        o.put("id", v.id);
+        o.put("name", v.name);
+        o.put("version", v.name);
+        o.put("comment", v.comment);
+        JSONArray labels = new JSONArray();
+        labels.addAll(v.labels);
+        o.put("labels", labels);
+        o.put("creationTime", v.created);
+        o.put("created", v.created);
+        o.put("renditionsPath", renditionsPath(v));
+        return o;
     }
 
     private static String renditionsPath(Version v) {

@@ -25,11 +25,9 @@ public class ConsentTest
 		StandIn.preferences("<CQCustomConnect value=\"true\"/><CQCustomConnectTimeout value=\"60\"/>");
 		assertTrue(StandIn.open("j3", server, "admin", "admin"));
 		assertEquals(1, StandIn.count(server, "POST / "));
-	}
+		server.stop();
 
-	@Test
-	public void consentAnsweredWithARedirectChain() throws Exception
-	{
+		// a server that answers the consent with a redirect chain, whose escaped query must arrive escaped once
 		server = StandIn.start("--consent-redirect", "--consent-autoclick");
 		StandIn.preferences("<CQCustomConnect value=\"true\"/><CQCustomConnectTimeout value=\"60\"/>");
 		assertTrue(StandIn.open("j3redirect", server, "admin", "admin"));
