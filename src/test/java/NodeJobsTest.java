@@ -65,6 +65,7 @@ public class NodeJobsTest
 		assertEquals(json("j5", path + ".0.json").get("jcr:uuid"), file.getUUID());
 		long age = new Date().getTime() - file.getLastModified().getTime();
 		assertTrue(age >= 1000 && age < 60000);
+		assertEquals(Arrays.asList("/content/dam/j5/u.xml"), file.getFmDependents());
 		assertEquals(Arrays.asList("/content/dam/j5/u.xml"), new CQNode("j5", null, path, "admin").getFmDependents());
 
 		CQNode folder = new CQNode("j5", null, "/content/dam/j5", "admin");

@@ -221,6 +221,7 @@ public class CQNode {
 			aemdeps = cp.value;
 			if(dependantsFound == true){
 				this.usedApiForDependats = true;
+				fmDependents.clear();
 				for (int k = 0; k < aemdeps.size(); k++)
 				{
 					fmDependents.add(aemdeps.get(k));
