@@ -94,6 +94,7 @@ public class UploadTest
 		assertTrue(missing.contains(free.getPath()));
 		assertTrue(missing.contains("Checkin failed (Cannot resolve node): " + outside.getPath()));
 		assertEquals("<v1/>", StandIn.download("j7x", "/content/dam/x/free.xml"));
+		assertFalse(new CQConnectorInterface().CRXUploadFile("never", "/content/dam/x", list("j7x", free).getPath()));
 
 		// without check-in with dependents, a file locked by someone else is passed over
 		assertTrue(StandIn.open("j7y", server, "admin", "admin"));

@@ -1,14 +1,16 @@
 import java.util.AbstractSet;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A set that many threads may add to and read at once (error messages, missing files, failed paths).
+ * A set that many threads may add to at once (error messages, missing files, failed paths); it takes null, as a
+ * HashSet does. Read it once the adding threads have ended.
  */
 public class ConcurrentHashSet<T> extends AbstractSet<T>
 {
-	private final Set<T> items = ConcurrentHashMap.newKeySet();
+	private final Set<T> items = Collections.synchronizedSet(new HashSet<T>());
 
 	@Override
 	public boolean add(T item)
