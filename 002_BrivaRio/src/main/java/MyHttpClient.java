@@ -381,6 +381,7 @@ public class MyHttpClient {
             		    	    	                null,
             		    	    	                certificateChoices.toArray(), 
             		    	    	                certificateChoices.toArray()[0]);
+            		    	    	frame.dispose();
             		    	    	CQConnectorUtil.WriteStringToLog("Selected Certificate = " + selectedCertificate);
             		    	    	if(selectedCertificate != null) {
             		    	    		index = 0;
@@ -708,6 +709,7 @@ public class MyHttpClient {
 								String selectedCertificate = (String) JOptionPane.showInputDialog(frame, null,
 										"Select Certificate", JOptionPane.PLAIN_MESSAGE, null,
 										certificateChoices.toArray(), certificateChoices.toArray()[0]);
+								frame.dispose();
 
 								CQConnectorUtil.WriteStringToLog("Selected Certificate = " + selectedCertificate);
 
