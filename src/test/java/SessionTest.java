@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -11,6 +13,8 @@ import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** J1 log in and out, J2 single sign-on, J17 the connector log. */
 public class SessionTest
@@ -40,13 +44,27 @@ public class SessionTest
 		assertNull(MyHttpClient.GetUserID("j1"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void wrongPasswordGivesNoSession() throws Exception
 	{
 		server = StandIn.start();
 		assertFalse(StandIn.open("j1bad", server, "admin", "wrong"));
 		assertNull(MyHttpClient.GetUserID("j1bad"));
 		assertEquals(0, StandIn.count(server, "GET /.0.json"));
+
+		// a server that answers the login itself with 401
+		HttpServer unauthorized = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		unauthorized.createContext("/", ex -> { ex.sendResponseHeaders(401, -1); ex.close(); });
+		unauthorized.start();
+		try
+		{
+			assertFalse(new CQConnectorInterface().CreateCRXSession("j1401", "http://127.0.0.1:" + unauthorized.getAddress().getPort() + "/",
+					"admin", "wrong", "crx.default", "", "", "", false, false, false, false, false, false));
+		}
+		finally
+		{
+			unauthorized.stop(0);
+		}
 	}
 
 	@Test

@@ -267,6 +267,7 @@ public class MyHttpClient {
     		HttpResponse response = client.execute(targetHost, httpPost, m_SessionHttpClientMap.get(cmsSession).getContext());
 
     		int responseCode = response.getStatusLine().getStatusCode();
+    		EntityUtils.consume(response.getEntity());
     		CQConnectorUtil.WriteStringToLog("GetToken :: response " + responseCode + " : " + response.getStatusLine().getReasonPhrase());
     		if (responseCode == 200) {
     			CQConnectorUtil.WriteStringToLog("GetToken :: Login successful");
@@ -320,7 +321,8 @@ public class MyHttpClient {
         }
     	
     	public void process(final HttpResponse response, final HttpContext context) throws HttpException, IOException {
-    		if(response.getStatusLine().getStatusCode() == 401) {
+    		HttpRequest request = HttpClientContext.adapt(context).getRequest();
+    		if(response.getStatusLine().getStatusCode() == 401 && !request.getRequestLine().getUri().endsWith("/j_security_check")) {
     			CQConnectorUtil.WriteStringToLog("CustomHttpResponseInterceptor: Unauthorized. Authentication Failed. Get token again");
     			MyHttpClient.GetToken(this.cmsSession);
     		}
