@@ -84,6 +84,7 @@ public class NodeJobsTest
 		assertTrue(MyHttpClient.GetNodeContent("j6", "/content/dam/j6/t.xml", local.getPath()));
 		assertEquals("<t>bytes</t>", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 		assertFalse(MyHttpClient.GetNodeContent("j6", "/content/dam/j6/none.xml", local.getPath()));
+		assertFalse(MyHttpClient.GetNodeContent("j6", "/content/dam/j6/t.xml", new File(local, "under-a-file.xml").getPath()));
 
 		String metaFile = MyHttpClient.GetMetaDataInfo("j6", "/content/dam/j6/t.xml.1.json", "t.json");
 		assertTrue(new String(Files.readAllBytes(new File(metaFile).toPath()), StandardCharsets.UTF_8).contains("dam:Asset"));

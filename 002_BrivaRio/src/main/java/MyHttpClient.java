@@ -1930,7 +1930,7 @@ public class MyHttpClient {
 	}
 	return isSuccess;
     }
-    public static void WriteToFile (InputStream instream, String fileName) {
+    public static void WriteToFile (InputStream instream, String fileName) throws IOException {
 	try {
 	    File outFile = new File(fileName);
 	    if (!outFile.exists()) {
@@ -1944,13 +1944,20 @@ public class MyHttpClient {
 		outFile.delete();
 	    }
 	    OutputStream out = new FileOutputStream(outFile);
-	    IOUtils.copyLarge(instream, out);
-	    instream.close();
-	    out.flush();
-	    out.close();
+	    try {
+		IOUtils.copyLarge(instream, out);
+	    }
+	    finally {
+		out.flush();
+		out.close();
+	    }
 	}
 	catch (Exception e) {
 	    System.out.println(e.getMessage());
+	    throw e;
+	}
+	finally {
+	    instream.close();
 	}
     }
     private static String ConvertStreamToString(InputStream is) throws Exception {
