@@ -37,7 +37,8 @@ public class CQConnectorUtil
  {
 	private static String FM_MAJOR_VERSION="17";
 	private static String userAreaDir = System.getenv("APPDATA") +"\\Adobe\\FrameMaker\\CQ\\" + FM_MAJOR_VERSION;
-	public static Stack<Date> dateStack = new Stack<Date>();
+	// each thread's start times, so that an end is measured from the same thread's start
+	public static ThreadLocal<Stack<Date>> dateStack = ThreadLocal.withInitial(Stack::new);
    
 	public static boolean m_enableLogging = true;
 
@@ -568,7 +569,7 @@ public class CQConnectorUtil
 	
 	public static void ClearLogStack()
 	{
-		dateStack.clear();
+		dateStack.get().clear();
 	}
 	
 	public static void WriteStringToLog(String message, String nodePath, boolean end)
@@ -581,7 +582,7 @@ public class CQConnectorUtil
 	
 	public static void AlwaysWriteStringToLog(String message, boolean end)
 	{
-		WriteStringToLogImpl(message,"",false,true);
+		WriteStringToLogImpl(message,"",end,true);
 	}
 	
 	public static void AlwaysWriteStringToLog(String message)
@@ -624,11 +625,11 @@ public class CQConnectorUtil
             if (!end)
             {
             	writeStringToFile(filenameToUse, start + nodeMsg + message + " start = (" + fulldate2 + ") " + "\n") ;
-                dateStack.push(date);
+                dateStack.get().push(date);
             }
             else
             {
-                Date date2 = dateStack.pop();
+                Date date2 = dateStack.get().isEmpty() ? date : dateStack.get().pop();
                 writeStringToFile(filenameToUse, start + nodeMsg + message + " end = (" + fulldate2 + "), duration = (" + (date.getTime() - date2.getTime())
                 + " ms)) " + "\n") ; 
             }
@@ -676,7 +677,7 @@ public class CQConnectorUtil
 		 
 	   try
 	   {
-		   synchronized(logFile) {
+		   synchronized(CQConnectorUtil.class) {
 		   if(!logFile.exists()){
 			  new File(CQLogFolder).mkdirs(); 
 		      logFile.createNewFile();
@@ -716,7 +717,7 @@ public class CQConnectorUtil
 	}
 	public static void WriteStackToLog(String message)
 	{	
-		WriteStringToLogStack(filenameToUse,message);
+		WriteStringToLogStack(message,"");
 	}
 	
 	public static void WriteStringToLog(String message, String nodePath)

@@ -83,7 +83,11 @@ public class CQErrorHandling
 		{
 			AtomicInteger privCount = new AtomicInteger(0);
 			privCount.incrementAndGet();
-			this.countMap.put(nodeLocalPath, privCount);
+			AtomicInteger prior = this.countMap.putIfAbsent(nodeLocalPath, privCount);
+			if(prior != null)
+			{
+				prior.incrementAndGet();
+			}
 		}
 	}
 	
@@ -116,7 +120,11 @@ public class CQErrorHandling
 		{
 			ConcurrentHashSet<String> messages = new ConcurrentHashSet<String>();
 			messages.add(errMsg);						
-			errorMessageMap.put(nodeLocalPath, messages);
+			ConcurrentHashSet<String> prior = errorMessageMap.putIfAbsent(nodeLocalPath, messages);
+			if(prior != null)
+			{
+				prior.add(errMsg);
+			}
 		}
 	}
 
@@ -191,7 +199,11 @@ public class CQErrorHandling
 
 			list.add(string);
 			
-			stringListMap.put(nodeLocalPath, list);
+			ConcurrentHashSet<String> prior = stringListMap.putIfAbsent(nodeLocalPath, list);
+			if(prior != null)
+			{
+				prior.add(string);
+			}
 		}
 	}
 
@@ -222,6 +234,7 @@ public class CQErrorHandling
 			while (iterator.hasNext())
 			{
 				buff.append(iterator.next());
+				buff.append("\r\n");
 			}
 		}
 		return buff.toString();

@@ -161,6 +161,9 @@ public class CQNode {
 	}
 
 	public void forceInit() {
+		children.clear();
+		fmDependents.clear();
+		fmPreference.clear();
 		getNodeInfo();
 	}
 
@@ -183,7 +186,7 @@ public class CQNode {
 
 	public String getName() {
 		
-		if (nodePath.lastIndexOf("/") > 0) {
+		if (nodePath.lastIndexOf("/") >= 0) {
 			return nodePath.substring(nodePath.lastIndexOf("/") + 1);
 		}
 		else

@@ -125,7 +125,7 @@ public class CheckinOrUploadTask extends CQTask{
 		} catch (Exception e) {
 			CQConnectorUtil.WriteStackToLog(e);
 			CQConnectorInterface.SetErrorMessage(e.getMessage());
-			opFailedNodePathSet.add(nodePath);
+			opFailedNodePathSet.add(serverPath);
 		}
 	}
 }

@@ -535,8 +535,8 @@ public class MyHttpClient {
 	        } else {
 	            return false;  // It is String
 	        }
-	    } catch ( JsonSyntaxException ex ) {
-	        return false; // It is String
+	    } catch ( JsonSyntaxException | NullPointerException ex ) {
+	        return false; // It is String (or empty)
 	    }
 	}
 	public static String removePrefix(String s, String prefix)
@@ -2475,6 +2475,10 @@ public class MyHttpClient {
 					if (responseStatus >= 200 && responseStatus < 400)
 					{
 						CQConnectorUtil.WriteStringToLog("HTTP UPDATE PROPERTIES: Response is OK");
+					}
+					else
+					{
+						return false;
 					}
 					nvps = new ArrayList<NameValuePair>();
 					nvps.add(new BasicNameValuePair("_charset_", "utf-8"));
