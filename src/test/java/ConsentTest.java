@@ -17,12 +17,12 @@ public class ConsentTest
 		server.stop();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void consentGivenOnThePageLetsTheLoginGoOn() throws Exception
 	{
-		// the stand-in's policy page presses its own button a moment after it has loaded
+		// the stand-in's policy page presses its own button a moment after it has loaded; two connections serve the login
 		server = StandIn.start("--consent-autoclick");
-		StandIn.preferences("<CQCustomConnect value=\"true\"/><CQCustomConnectTimeout value=\"60\"/>");
+		StandIn.preferences("<CQCustomConnect value=\"true\"/><CQCustomConnectTimeout value=\"60\"/><MaxThreadCount value=\"2\"/>");
 		assertTrue(StandIn.open("j3", server, "admin", "admin"));
 		assertEquals(1, StandIn.count(server, "POST / "));
 		server.stop();

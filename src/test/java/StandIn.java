@@ -15,12 +15,12 @@ public class StandIn
 	}
 
 	// writes CQPreference.xml where the connector reads it; the first of a setting counts. By default lock states
-	// and dependents are not cached (no time to live) and no consent page is asked for
+	// and dependents are not cached (no time to live), no consent page is asked for and the connector's 500 threads serve
 	static void preferences(String settings) throws Exception
 	{
 		File file = new File(CQConnectorUtil.CQPREFERENCEFILE);
 		Files.write(file.toPath(), ("<CQPreference>" + settings + "<SingleLevelTTL value=\"-1\"/><MultiLevelTTL value=\"-1\"/>"
-				+ "<CQCustomConnect value=\"false\"/></CQPreference>").getBytes(StandardCharsets.UTF_8));
+				+ "<CQCustomConnect value=\"false\"/><MaxThreadCount value=\"500\"/></CQPreference>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	// switches: debug log, performance changes, show title, resolve one level, check-in with dependents, single sign-on

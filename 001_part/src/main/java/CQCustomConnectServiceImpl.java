@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class CQCustomConnectServiceImpl implements CQCustomConnectService {
     public String getServiceName(){
@@ -47,6 +48,7 @@ public class CQCustomConnectServiceImpl implements CQCustomConnectService {
             
             HttpResponse response = client.execute(targetHost, httpGet, context);
             int responseCode = response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
             CQConnectorUtil.WriteStringToLog("CustomConnect :: response "+responseCode+" : "+response.getStatusLine().getReasonPhrase());
             
             String policyUri = "";
@@ -91,6 +93,7 @@ public class CQCustomConnectServiceImpl implements CQCustomConnectService {
             
             HttpResponse responsePolicy = client.execute(targetHost, httpPost, context);
             int responseCodePolicy = responsePolicy.getStatusLine().getStatusCode();
+            EntityUtils.consume(responsePolicy.getEntity());
             CQConnectorUtil.WriteStringToLog("CustomConnect :: response "+responseCodePolicy+" : "+responsePolicy.getStatusLine().getReasonPhrase());            
             
             // Process Policy Redirect
@@ -130,6 +133,7 @@ public class CQCustomConnectServiceImpl implements CQCustomConnectService {
                     
                     HttpResponse responseR = client.execute(targetHost, httpGetR, context);
                     responseCodeR = responseR.getStatusLine().getStatusCode();
+                    EntityUtils.consume(responseR.getEntity());
 
                     CQConnectorUtil.WriteStringToLog("CustomConnect :: response "+responseCodeR+" : "+responseR.getStatusLine().getReasonPhrase());
                     // Process response
@@ -193,9 +197,8 @@ public class CQCustomConnectServiceImpl implements CQCustomConnectService {
         CQConnectorUtil.WriteStringToLog("GetConsentOnPolicyPage :: Opening Policy Page " + url);
 		boolean retval = false;
 		Process process = null;
-        try {
+        try (ServerSocket ss =new ServerSocket(CQConnectorUtil.CQCustomConnectPort, 50, InetAddress.getLoopbackAddress())) {
         	
-        	ServerSocket ss =new ServerSocket(CQConnectorUtil.CQCustomConnectPort, 50, InetAddress.getLoopbackAddress());
         	int ssport = ss.getLocalPort();
         	
     		int timeoutInSeconds = CQConnectorUtil.CQCustomConnectTimeout;
@@ -238,6 +241,9 @@ public class CQCustomConnectServiceImpl implements CQCustomConnectService {
             	CQConnectorUtil.WriteStackToLog(e);
             } finally {
             	ss.close();
+            	if (s != null) {
+            		s.close();
+            	}
             }
             
         } catch (Exception e) {

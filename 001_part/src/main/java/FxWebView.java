@@ -145,7 +145,7 @@ public class FxWebView extends Application {
 		Application.launch(null);
 		
 	}catch (Exception e) {
-		System.out.println (e.getStackTrace());
+		e.printStackTrace();
 	}
   }
   
