@@ -13,7 +13,6 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.Charset;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -111,16 +110,14 @@ public class CQConnectorUtil
     {
     	if(DEBUGLOGGING)
     	{
-			CQStopWatch watch = new CQStopWatch();
-            return watch;
+            return new CQStopWatch();
     	}
     		return null;
     }
     
     public static CQStopWatch StartTimeF()
    {
-		CQStopWatch watch = new CQStopWatch();
-        return watch;
+        return new CQStopWatch();
     }
     public static void EndTime(CQStopWatch cq,String funcname)
     {
@@ -130,9 +127,7 @@ public class CQConnectorUtil
     	        {
     	            try
     	            {
-    	                double elapsSec = cq.elapsedTime ();
-    	                String str = Double.toString(elapsSec);
-    	                WriteStringToLog (funcname+"elapsed time :: " + str);
+    	                WriteStringToLog (funcname+"elapsed time :: " + cq.elapsedTime ());
     	            }
     	            catch (Exception e)
     	            {
@@ -148,9 +143,7 @@ public class CQConnectorUtil
 	        {
 	            try
 	            {
-	                double elapsSec = cq.elapsedTime ();
-	                String str = Double.toString(elapsSec);
-	                AlwaysWriteStringToLog(funcname+"elapsed time :: " + str);
+	                AlwaysWriteStringToLog(funcname+"elapsed time :: " + cq.elapsedTime ());
 	            }
 	            catch (Exception e)
 	            {
@@ -669,10 +662,9 @@ public class CQConnectorUtil
 	}
 	
 			
-	private static void writeStringToFile(String fileNames, String data)
+	private static void writeStringToFile(String fileName, String data)
 	{
 		SetCurrentDateandDate();
-		String fileName = fileNames;
 		 logFile = new File(fileName);
 		 
 	   try
@@ -753,9 +745,7 @@ public class CQConnectorUtil
 	
 	private static Date GetLocalTime()
 	{
-		Calendar cal = Calendar.getInstance();
-		 cal.getTime();
-		 return cal.getTime();
+		return Calendar.getInstance().getTime();
 	}
 
 	public static boolean IsLockUnLockMenuDisabled()
@@ -798,9 +788,7 @@ public class CQConnectorUtil
 	
 	public static String GetLeafFileOrFolderName(String filepath)
 	{
-		Path path = Paths.get(filepath);
-		String fileName =  path.getFileName().toString();
-		return fileName;
+		return Paths.get(filepath).getFileName().toString();
 	}
 	
 	public static String GetParentUrl(String url, boolean removeTrailingSlash)

@@ -188,9 +188,7 @@ public class CQCustomConnectServiceImpl implements CQCustomConnectService {
 
         ProcessBuilder builder = new ProcessBuilder(command);
 	
-        Process process = builder.inheritIO().start();
-
-        return process;
+        return builder.inheritIO().start();
     }
 	
     private boolean GetConsentOnPolicyPage(String url) {

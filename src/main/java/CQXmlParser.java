@@ -429,8 +429,7 @@ public class CQXmlParser {
 			{
 				Node nNode = nList.item(0);
 				Element eElement = (Element) nNode;
-				Boolean val=Boolean.parseBoolean(eElement.getAttribute("value"));
-				return val;
+				return Boolean.parseBoolean(eElement.getAttribute("value"));
 			}
 
 		} catch (Exception e) {
@@ -456,8 +455,7 @@ public class CQXmlParser {
 			{
 				Node nNode = nList.item(0);
 				Element eElement = (Element) nNode;
-				Boolean val=Boolean.parseBoolean(eElement.getAttribute("value"));
-				return val;
+				return Boolean.parseBoolean(eElement.getAttribute("value"));
 			}
 
 		} catch (Exception e) {

@@ -71,8 +71,6 @@ public class FxWebView extends Application {
 
     final WebEngine webEngine = webView.getEngine();
 
-    webEngine.getLoadWorker();
-    
     webEngine.load (getUrl());
 
     webEngine.titleProperty().addListener (new ChangeListener<String>() {

@@ -33,9 +33,7 @@ public class InMemoryCache {
   
     public int getHash(String nodepath, String Uri) {
 
-		String finalSyring = nodepath + "_" + Uri;
-		int Val = finalSyring.hashCode();
-    	return Val;
+		return (nodepath + "_" + Uri).hashCode();
     }
 
     /*
@@ -104,8 +102,7 @@ public class InMemoryCache {
 			hashSet.add(page);
 			return null;
 		} else {
-			CustomPair cp = doublyQueue.get(page);
-			return cp;
+			return doublyQueue.get(page);
 		}
 
 	}

@@ -947,12 +947,10 @@ public class MyHttpClient {
 
 					for (int k = 0; k < array.size(); k++) {
 						if (array.get(k) instanceof JSONObject) {
-							Object obj = (Object) array.get(k);
+							Object obj = array.get(k);
 
 							if (((JSONObject) obj).containsKey("principal") && ((JSONObject) obj).containsKey("type")
 									&& ((JSONObject) obj).containsKey("home")) {
-								((JSONObject) obj).get("principal");
-								((JSONObject) obj).get("type");
 								Object home = ((JSONObject) obj).get("home");
 								
 								prefNode = home.toString();
@@ -1590,7 +1588,7 @@ public class MyHttpClient {
 	    String macApiAssetsUri = CQConnectorUtil.ConvertToMACApiAssetsUri(uri);
 	    String uriAssets = encodeQuery(targetHost.toURI() + macApiAssetsUri);
 	    String uriUpload = uriAssets.replaceAll("\\+", "%2b");
-	    HttpRequest request;
+	    HttpEntityEnclosingRequestBase request;
 		if(newFileUpload)
 		{
 		    request = new HttpPost(uriUpload);
@@ -1617,12 +1615,12 @@ public class MyHttpClient {
 	    {
 		entity = new FileEntity(file, ContentType.create("application/octet-stream"));
 	    }
-	    ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
+	    request.setEntity(entity);
 	    CQConnectorUtil.WriteStringToLog("{PutNodeContent} HttpPost entity " + filePath);
-	    AddOauthHeader((HttpRequestBase) request, false);
+	    AddOauthHeader(request, false);
 	    RequestConfig config = m_SessionHttpClientMap.get(cmsSession).getRequestConfig();
 	    if (config != null) {
-		((HttpEntityEnclosingRequestBase) request).setConfig(config);
+		request.setConfig(config);
 	    }
 	    HttpResponse response = client.execute(targetHost, request, 
 			    m_SessionHttpClientMap.get(cmsSession).getContext());
@@ -1644,7 +1642,7 @@ public class MyHttpClient {
 		    else
 		    {
 			System.out.println(response);
-			((HttpEntityEnclosingRequestBase) request).expectContinue();
+			request.expectContinue();
 		    }
 		    CQConnectorUtil.WriteStringToLog("Put Content Success", uri);
 		    return true;
@@ -1717,7 +1715,7 @@ public class MyHttpClient {
 
 		CompletableFuture<UploadResult> uploadResultCompletableFuture = aemUploadService.uploadFiles(uploadOptions);
 		CQConnectorUtil.AlwaysWriteStringToLog("Sent upload request for filepath => " + filePath);
-		FileUploadResult fileUploadResult = (FileUploadResult) uploadResultCompletableFuture.join().getFileUploadResults().get(0);
+		FileUploadResult fileUploadResult = uploadResultCompletableFuture.join().getFileUploadResults().get(0);
 		CQConnectorUtil.AlwaysWriteStringToLog(fileUploadResult.toString());
 		CQConnectorUtil.WriteStringToLog("Upload task finished");
 		if (fileUploadResult.getErrors().isEmpty()) {
@@ -1783,7 +1781,6 @@ public class MyHttpClient {
 	    HttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	    
-	    String boundary = "===" + System.currentTimeMillis() + "===";
 	    String uri1 = encodeQuery(targetHost.toURI() + "/bin/referencelistener");
 	    HttpPost post = new HttpPost(uri1.replaceAll("\\+", "%2b"));
 	    AddOauthHeader(post, false);	   
@@ -1811,13 +1808,13 @@ public class MyHttpClient {
 			.addPart("label", new StringBody(label,
 			ContentType.MULTIPART_FORM_DATA
 			.withCharset("UTF-8")))
-			.addPart("movelabels", new StringBody(new String("true"),
+			.addPart("movelabels", new StringBody("true",
 			ContentType.MULTIPART_FORM_DATA
 			.withCharset("UTF-8")))
-			.addPart("operation", new StringBody(new String("postdita"),
+			.addPart("operation", new StringBody("postdita",
 			ContentType.MULTIPART_FORM_DATA
 			.withCharset("UTF-8")))
-			.addPart("createrev", new StringBody(new String("true"),
+			.addPart("createrev", new StringBody("true",
 			ContentType.MULTIPART_FORM_DATA
 			.withCharset("UTF-8")))
 			.addPart("path", new StringBody(uri,
@@ -2518,8 +2515,7 @@ public class MyHttpClient {
 
     private static String getServerRootPath(String cmsSession) {
         HttpRequestInfo info = m_SessionHttpClientMap.get(cmsSession);
-        String ROOT_PATH = "/crx/server/" + info.getWorkspace() + "/jcr:root";
-        return ROOT_PATH;
+        return "/crx/server/" + info.getWorkspace() + "/jcr:root";
     }
 
     public static List<String> GetGroupPreferenceNodeInfo(String cmsSession, String nodePath, String userId) {
@@ -3707,9 +3703,7 @@ public class MyHttpClient {
 
 							String uuid = (String)infoObj.get("UUID");
 
-							String uuidWithExtension= uuid + "." + FilenameUtils.getExtension(nodePath);
-
-							retval = uuidWithExtension;
+							retval = uuid + "." + FilenameUtils.getExtension(nodePath);
 						}
 					}
 				}
@@ -3719,9 +3713,7 @@ public class MyHttpClient {
 			}
 			else{
 				if(node.exists() && node.getNodeUUid() != null){
-					String uuidWithExtension= node.getNodeUUid();
-					retval = uuidWithExtension;
-					return retval;
+					return node.getNodeUUid();
 				}
 			}
 		} catch (Exception ex) {
