@@ -12,7 +12,7 @@ public class CQConnectorInterface
 {
 	public static final String JCR_PRIMARY_TYPE = "jcr:primaryType";
 	public static final String JCR_CREATED = "jcr:created";
-	public static final String SLING_REOURCE_TYPE = "sling:resourceType";
+	public static final String SLING_RESOURCE_TYPE = "sling:resourceType";
 	public static final String JCR_VERSION_HISTORY = "jcr:versionHistory";
 	public static final String JCR_BASE_VERSION = "jcr:baseVersion";
 	public static final String JCR_UUID = "jcr:uuid";

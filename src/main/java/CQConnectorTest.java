@@ -31,21 +31,21 @@ public class CQConnectorTest
 		try
 		{			
 			// the server, user, password, workspace, server folder and list file come from settings (-Dcq.server=...)
-			String[] credential2 = { "aem_h", System.getProperty("cq.server", "http://127.0.0.1:4502/"),
+			String[] credential = { "aem_h", System.getProperty("cq.server", "http://127.0.0.1:4502/"),
 					System.getProperty("cq.user", "admin"), System.getProperty("cq.password", ""), System.getProperty("cq.workspace", "crx.default") };
 			
 			String rootFile = "/content/dam/user1/deps/deps/deps/main.xml";
 			
 			ArrayList<String> nodePathList = new ArrayList<String>();
 			ArrayList<String> nodePathList1 = new ArrayList<String>();
-			CQConnectorInterface crxImpl2 = new CQConnectorInterface();
-			crxImpl2.CreateCRXSession(credential2[0],credential2[1],credential2[2],credential2[3],credential2[4],"","","",false,false,false,false,false,false);
+			CQConnectorInterface crxImpl = new CQConnectorInterface();
+			crxImpl.CreateCRXSession(credential[0],credential[1],credential[2],credential[3],credential[4],"","","",false,false,false,false,false,false);
 			nodePathList.add("C:/Users/jdoe/AppData/Local/Temp/tmpDep");
 			nodePathList1.add("/content/dam/iku/sample.xml");
 			long start =System.currentTimeMillis();
 			String nodePath=System.getProperty("cq.folder", "/content/dam/user2");
 			String xmlPath=System.getProperty("cq.list", "C:/Users/jdoe/AppData/Local/Temp/tmpDep");
-			crxImpl2.CRXUploadFile(credential2[0],nodePath,xmlPath);
+			crxImpl.CRXUploadFile(credential[0],nodePath,xmlPath);
 			long end =System.currentTimeMillis();
 			System.out.println("Time Taken = "+(end-start)+"ms");
 		}

@@ -263,7 +263,7 @@ public class CQCustomConnectServiceImpl implements CQCustomConnectService {
     public static void main(String[] args) {
 		System.out.println("main");
 	
-		CQCustomConnectServiceImpl tmp = new CQCustomConnectServiceImpl();
-		tmp.GetConsentOnPolicyPage("https://www.portal.example");
+		CQCustomConnectServiceImpl service = new CQCustomConnectServiceImpl();
+		service.GetConsentOnPolicyPage("https://www.portal.example");
    }
 }

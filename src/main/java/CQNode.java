@@ -265,7 +265,7 @@ public class CQNode {
 		this.nodeType = getStringProperty(jsonObject, CQConnectorInterface.JCR_PRIMARY_TYPE);
 		this.setCreated(getStringProperty(jsonObject, CQConnectorInterface.JCR_CREATED));
 
-		String type = getStringProperty(jsonObject, CQConnectorInterface.SLING_REOURCE_TYPE);
+		String type = getStringProperty(jsonObject, CQConnectorInterface.SLING_RESOURCE_TYPE);
 		isDam = (type == null || type.isEmpty()) ? false : type.equals("sling:redirect");
 		
 		versionHistory = getStringProperty(jsonObject, CQConnectorInterface.JCR_VERSION_HISTORY);

@@ -9,7 +9,7 @@ public class CustomPair {
     public String keyS="";
     public String valueS="";
     public int valueI=0;
-    public long ecpochTime=0;
+    public long epochTime=0;
     public String token = "";
     public String clientId = "";
     public String username = "";

@@ -16,7 +16,7 @@ public class InMemoryCache {
     private HashSet<Integer> hashSet; 
     private int CACHE_SIZE; 
     
-    	private CustomPair FindLasstEntryWithArrayMethod() {
+    	private CustomPair FindLastEntryWithArrayMethod() {
 		 if (!doublyQueue.isEmpty() && doublyQueue.size()>0) {
 			 return (CustomPair) doublyQueue.values().toArray()[doublyQueue.size() - 1]; 
 		}
@@ -45,14 +45,14 @@ public class InMemoryCache {
      */
 	public CustomPair refer(String nodepath, String Uri) {
 
-		int page = getHash(nodepath, Uri);
+		int hash = getHash(nodepath, Uri);
 		boolean haveToAdd = false;
-		if (!hashSet.contains(page)) {
+		if (!hashSet.contains(hash)) {
 
 			if (!doublyQueue.isEmpty() && doublyQueue.size()>0 && doublyQueue.size() == CACHE_SIZE) {
-				CustomPair cp = FindLasstEntryWithArrayMethod();
+				CustomPair cp = FindLastEntryWithArrayMethod();
 				if (cp != null) {
-					CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE FULL"+ cp.keyS + " = " + cp.valueS + " ," + cp.ecpochTime);
+					CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE FULL"+ cp.keyS + " = " + cp.valueS + " ," + cp.epochTime);
 					doublyQueue.remove(cp.valueI);
 					hashSet.remove(cp.valueI);
 				}
@@ -62,7 +62,7 @@ public class InMemoryCache {
 
 		else {
 
-			CustomPair cp = doublyQueue.get(page);
+			CustomPair cp = doublyQueue.get(hash);
 
 				if (cp.isResponseUpdated) {
 					long currentTime = Instant.now().toEpochMilli();
@@ -74,14 +74,14 @@ public class InMemoryCache {
 						diftocheck = CQConnectorUtil.MultiLevelTTL;
 					}
 					
-					if (Math.abs(currentTime - cp.ecpochTime) > diftocheck) {
+					if (Math.abs(currentTime - cp.epochTime) > diftocheck) {
 						haveToAdd = true;
-						CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE TIME EXPIRED" + cp.keyS + " = " + cp.valueS + " ," + cp.ecpochTime);
-						doublyQueue.remove(page);
+						CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE TIME EXPIRED" + cp.keyS + " = " + cp.valueS + " ," + cp.epochTime);
+						doublyQueue.remove(hash);
 					} else {
-						cp.ecpochTime = currentTime;
-						doublyQueue.put(page, cp);
-						CQConnectorUtil.WriteStringToLog("CACHE HIT " + cp.keyS + " = "+ cp.valueS + " ," + cp.ecpochTime);
+						cp.epochTime = currentTime;
+						doublyQueue.put(hash, cp);
+						CQConnectorUtil.WriteStringToLog("CACHE HIT " + cp.keyS + " = "+ cp.valueS + " ," + cp.epochTime);
 					}
 				}
 				else {
@@ -92,28 +92,28 @@ public class InMemoryCache {
 
 		if (haveToAdd) {
 			CustomPair cp = new CustomPair();
-			cp.valueI = page;
+			cp.valueI = hash;
 			cp.keyS = nodepath;
 			cp.valueS = Uri;
 			cp.isResponseUpdated = false;
-			cp.ecpochTime = Instant.now().toEpochMilli();
-			CQConnectorUtil.WriteStringToLog("Adding in CACHE " + cp.keyS + " = " + cp.valueS + " ," + cp.ecpochTime);
-			doublyQueue.put(page, cp);
-			hashSet.add(page);
+			cp.epochTime = Instant.now().toEpochMilli();
+			CQConnectorUtil.WriteStringToLog("Adding in CACHE " + cp.keyS + " = " + cp.valueS + " ," + cp.epochTime);
+			doublyQueue.put(hash, cp);
+			hashSet.add(hash);
 			return null;
 		} else {
-			return doublyQueue.get(page);
+			return doublyQueue.get(hash);
 		}
 
 	}
     public void UpdateQueueObjectWithResponse(String nodepath, String Uri, boolean key, List<String> values) {
-   	 int page = getHash(nodepath, Uri);
-   	 if (hashSet.contains(page)) {
-	        	CustomPair cp = doublyQueue.get(page);
+   	 int hash = getHash(nodepath, Uri);
+   	 if (hashSet.contains(hash)) {
+	        	CustomPair cp = doublyQueue.get(hash);
 				cp.key = key;
 				cp.value = values;
 				cp.isResponseUpdated = true; 
-				doublyQueue.put(page, cp);
+				doublyQueue.put(hash, cp);
 	        }
    }
    
@@ -125,7 +125,7 @@ public class InMemoryCache {
             Map.Entry<Integer, CustomPair> set = itr.next(); 
   
             // Log the key value pair 
-            CQConnectorUtil.WriteStringToLog(set.getKey() + " = " + set.getValue().keyS + " ," + set.getValue().valueS + " ," + set.getValue().ecpochTime);
+            CQConnectorUtil.WriteStringToLog(set.getKey() + " = " + set.getValue().keyS + " ," + set.getValue().valueS + " ," + set.getValue().epochTime);
         } 
     }
     

@@ -1092,8 +1092,8 @@ public class MyHttpClient {
 	    	HttpClient httpclient = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	    	
-	    	String uri1 = encodeQuery(targetHost.toURI() + uri);
-	    	HttpPost httppost = new HttpPost(uri1.replaceAll("\\+", "%2b"));
+	    	String requestUri = encodeQuery(targetHost.toURI() + uri);
+	    	HttpPost httppost = new HttpPost(requestUri.replaceAll("\\+", "%2b"));
 	    	
 	    	CQConnectorUtil.WriteStringToLog("{SetNodeVersionLabels} HttpPost uri "+ uri);
 	    	CQConnectorUtil.WriteStringToLog("{SetNodeVersionLabels} HttpPost sEntity "+ versionLabels);
@@ -1781,8 +1781,8 @@ public class MyHttpClient {
 	    HttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	    
-	    String uri1 = encodeQuery(targetHost.toURI() + "/bin/referencelistener");
-	    HttpPost post = new HttpPost(uri1.replaceAll("\\+", "%2b"));
+	    String requestUri = encodeQuery(targetHost.toURI() + "/bin/referencelistener");
+	    HttpPost post = new HttpPost(requestUri.replaceAll("\\+", "%2b"));
 	    AddOauthHeader(post, false);	   
 	    CQConnectorUtil.WriteStringToLog("{PutNodeContentAEM} HttpPost uri " + uri);
 	    File file = new File(fileName);
@@ -1796,7 +1796,7 @@ public class MyHttpClient {
 		comment = "";
 	    }
 	    
-	    CQConnectorUtil.WriteStringToLog("[AEM] uri: " + uri1); 
+	    CQConnectorUtil.WriteStringToLog("[AEM] uri: " + requestUri); 
 	    FileBody bin = new FileBody(file);
 	    
 	    
@@ -1883,12 +1883,12 @@ public class MyHttpClient {
 	try {
 	    HttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
-	    String uri1 = encodeQuery(targetHost.toURI() + nodeName);
-	    HttpPut httpput = new HttpPut(uri1.replaceAll("\\+", "%2b"));
+	    String uri = encodeQuery(targetHost.toURI() + nodeName);
+	    HttpPut httpput = new HttpPut(uri.replaceAll("\\+", "%2b"));
 	    AddOauthHeader(httpput, false);	   
 	    File file = new File(jsonFileName);
 	    FileEntity fileEntity = new FileEntity(file);
-	    CQConnectorUtil.WriteStringToLog("{PutMetadataInfo} HttpPost uri " + uri1);
+	    CQConnectorUtil.WriteStringToLog("{PutMetadataInfo} HttpPost uri " + uri);
 	    httpput.setEntity(fileEntity); 
 	    CQConnectorUtil.WriteStringToLog("{PutMetadataInfo} HttpPost enity " + file.getPath());
 	    RequestConfig config = m_SessionHttpClientMap.get(cmsSession).getRequestConfig();
@@ -2068,9 +2068,9 @@ public class MyHttpClient {
 		{
 			HttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 			HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
-			String uri1 = encodeQuery(targetHost.toURI() + "/content/dam.version.html");
-			CQConnectorUtil.WriteStringToLog("{SetNodeVersionLabelWebdav} HttpPost uri " + uri1);
-			LabelMethod labelMethod = new LabelMethod(URI.create(uri1));
+			String uri = encodeQuery(targetHost.toURI() + "/content/dam.version.html");
+			CQConnectorUtil.WriteStringToLog("{SetNodeVersionLabelWebdav} HttpPost uri " + uri);
+			LabelMethod labelMethod = new LabelMethod(URI.create(uri));
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("_charset_", "utf-8"));
 			nvps.add(new BasicNameValuePair("cmd", "createVersion"));
@@ -2211,10 +2211,10 @@ public class MyHttpClient {
 			HttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 			HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 
-			String uri1 = encodeQuery(targetHost.toURI() + nodeName + ".checkout.json");
+			String uri = encodeQuery(targetHost.toURI() + nodeName + ".checkout.json");
 
-			CQConnectorUtil.WriteStringToLog("{LockNodeWebdav} HttpPost uri " + uri1);
-			LockMethod lockMethod = new LockMethod(URI.create(uri1));
+			CQConnectorUtil.WriteStringToLog("{LockNodeWebdav} HttpPost uri " + uri);
+			LockMethod lockMethod = new LockMethod(URI.create(uri));
 			String requestBody = "action=checkout";
 
 			// Create the StringEntity
@@ -2343,9 +2343,9 @@ public class MyHttpClient {
 			HttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 			HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 
-			String uri1 = encodeQuery(targetHost.toURI() + nodePath + ".checkout.json");
+			String uri = encodeQuery(targetHost.toURI() + nodePath + ".checkout.json");
 
-			LockMethod lockMethod = new LockMethod(URI.create(uri1));
+			LockMethod lockMethod = new LockMethod(URI.create(uri));
 
 			String requestBody = "action=checkin";
 
@@ -3429,7 +3429,7 @@ public class MyHttpClient {
 	
 	public static List<NameValuePair> GetAnyVersionCommentsNodePath(String cmsSession, String nodePath)
 	{
-		String versionRenditionPath = null;
+		String comment = null;
 		List <NameValuePair> nameValuePair =null;
 		try {
 			String versionsJson = GetMetaDataInfoAsString(cmsSession, nodePath+".version.json");
@@ -3449,10 +3449,10 @@ public class MyHttpClient {
 	        			Object obj = array.get(k);
 	        				if(((JSONObject)obj).containsKey("comment"))
 	        				{
-	        					versionRenditionPath = ((JSONObject)obj).get("comment").toString();
+	        					comment = ((JSONObject)obj).get("comment").toString();
 	        					String id = ((JSONObject)obj).get("id").toString();
-	        					CQConnectorUtil.WriteStringToLog("comment:"+versionRenditionPath+"id "+ id);
-	        					nameValuePair.add(new BasicNameValuePair(versionRenditionPath, id));
+	        					CQConnectorUtil.WriteStringToLog("comment:"+comment+"id "+ id);
+	        					nameValuePair.add(new BasicNameValuePair(comment, id));
 	        				}
 	        		}
 	        	}
@@ -3521,9 +3521,9 @@ public class MyHttpClient {
 			if(returnVal != null && (returnVal.value != null && ! returnVal.value.isEmpty())) {
 				return returnVal.value.get(returnVal.value.size() -1 );
 			}
-			HttpPost httppost1 = new HttpPost(uri);
+			HttpPost httppost = new HttpPost(uri);
 
-			AddOauthHeader(httppost1, false);
+			AddOauthHeader(httppost, false);
 			CQConnectorUtil
 					.WriteStringToLog("GetOwnerAndFileStatus : HttpPost uri "
 							+ uri);
@@ -3540,20 +3540,20 @@ public class MyHttpClient {
 
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps,
 					"UTF-8");
-			httppost1.setEntity(entity);
+			httppost.setEntity(entity);
 
 			RequestConfig config = m_SessionHttpClientMap.get(cmsSession).getRequestConfig();
 			if (config != null)
-				httppost1.setConfig(config);
+				httppost.setConfig(config);
 			
-			HttpResponse response1 = client.execute(targetHost, httppost1,
+			HttpResponse response = client.execute(targetHost, httppost,
 					m_SessionHttpClientMap.get(cmsSession).getContext());
 
 			String jstring = "";
 			
 			try
 			{
-				CQConnectorUtil.WriteStringToLog("get owner and file status :: response " + response1.getStatusLine().getReasonPhrase());
+				CQConnectorUtil.WriteStringToLog("get owner and file status :: response " + response.getStatusLine().getReasonPhrase());
 			}
 			catch(Exception ex)
 			{
@@ -3562,8 +3562,8 @@ public class MyHttpClient {
 
 			CQConnectorUtil
 					.WriteStringToLog("GetOwnerAndFileStatus response="
-							+ response1.toString());
-			int responseStatus = response1.getStatusLine().getStatusCode();
+							+ response.toString());
+			int responseStatus = response.getStatusLine().getStatusCode();
 			
 			if (responseStatus >= 200 && responseStatus < 400) {
 				CQConnectorUtil.WriteStringToLog(
@@ -3573,8 +3573,8 @@ public class MyHttpClient {
 						.WriteStringToLog(
 								"HTTP getFileLockStatusAndOwner response is GOOD for path= ",
 								path);
-				HttpEntity entity1 = response1.getEntity();
-				jstring = EntityUtils.toString(response1.getEntity(), "UTF-8");
+				HttpEntity responseEntity = response.getEntity();
+				jstring = EntityUtils.toString(response.getEntity(), "UTF-8");
 				CQConnectorUtil.WriteStringToLog("response", jstring);
 				//check if response includes error status
 				if(!jstring.contains("\"status\":\"error\"")){
@@ -3609,13 +3609,13 @@ public class MyHttpClient {
 					CQConnectorUtil.WriteStringToLog(
 							"HTTP getFileLockStatusAndOwner response is = "
 									+ jstring, uri);
-					if (entity1 != null) {
-						EntityUtils.consume(entity1);
+					if (responseEntity != null) {
+						EntityUtils.consume(responseEntity);
 					}
 				}
 				else{
-					if (entity1 != null) {
-						EntityUtils.consume(entity1);
+					if (responseEntity != null) {
+						EntityUtils.consume(responseEntity);
 					}
 					CQConnectorUtil.WriteStringToLog("response", jstring);
 					CQConnectorUtil.WriteStringToLog("response has status error");					
@@ -3631,7 +3631,7 @@ public class MyHttpClient {
 								"HTTP getFileLockStatusAndOwner response is BAD for path= ",
 								path);
 			}
-			EntityUtils.consume(response1.getEntity());
+			EntityUtils.consume(response.getEntity());
 
 		} catch (Exception ex) {
 			CQConnectorUtil.WriteStackToLog(ex);
@@ -3898,7 +3898,7 @@ public class MyHttpClient {
 	}
 
 	public static List<Map<String, String>> GetJsonParsedVersionInfoList(String cmsSession, String nodePath) {
-		String versionRenditionPath="";
+		String value="";
 		List<Map<String,String>> jsonParsedList=new ArrayList<Map<String,String>>();
 		try{			
 			String versionsJson=GetVersionInfo(cmsSession,nodePath);
@@ -3906,9 +3906,9 @@ public class MyHttpClient {
 			JSONParser jsonParser = new JSONParser();
 			Object object = jsonParser.parse(versionsJson);
 			JSONObject jsonObject = (JSONObject) object;
-			Object object2 = jsonObject.get("versionHistoryData");
-			if(object2 instanceof JSONArray){
-				JSONArray array = (JSONArray)object2;
+			Object versionHistoryData = jsonObject.get("versionHistoryData");
+			if(versionHistoryData instanceof JSONArray){
+				JSONArray array = (JSONArray)versionHistoryData;
 				
 				for(int k=0;k <array.size(); k++){				
 					
@@ -3921,29 +3921,29 @@ public class MyHttpClient {
 							Date date = new Date(unixSeconds);
 							SimpleDateFormat sdf = new SimpleDateFormat("E, MMM dd yyyy HH:mm:ss z");
 							sdf.setTimeZone(TimeZone.getDefault());
-							versionRenditionPath=sdf.format(date);
-							CQConnectorUtil.WriteStringToLog("formatted date :" + versionRenditionPath);
-							currentMap.put("creationTime",versionRenditionPath);
+							value=sdf.format(date);
+							CQConnectorUtil.WriteStringToLog("formatted date :" + value);
+							currentMap.put("creationTime",value);
 						}
 						if(((JSONObject) obj).containsKey("name")){
-							versionRenditionPath=((JSONObject) obj).get("name").toString();
-							currentMap.put("version", versionRenditionPath);
+							value=((JSONObject) obj).get("name").toString();
+							currentMap.put("version", value);
 						}
 						if(((JSONObject) obj).containsKey("comment")){
-							versionRenditionPath=((JSONObject) obj).get("comment").toString();
-							currentMap.put("comment", versionRenditionPath);
+							value=((JSONObject) obj).get("comment").toString();
+							currentMap.put("comment", value);
 						}
 						if(((JSONObject) obj).containsKey("labels")){
 							List<String> stringList=(List<String>) ((JSONObject) obj).get("labels");
-							versionRenditionPath="";
+							value="";
 							for(int i=0;i<stringList.size();i++){
 								if(i== (stringList.size()-1)){
-									versionRenditionPath+=stringList.get(i);
+									value+=stringList.get(i);
 								}else{
-									versionRenditionPath+=stringList.get(i)+",";
+									value+=stringList.get(i)+",";
 								}
 							}
-							currentMap.put("labels", versionRenditionPath);
+							currentMap.put("labels", value);
 						}
 						
 						jsonParsedList.add(currentMap);
