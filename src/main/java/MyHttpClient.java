@@ -1502,9 +1502,8 @@ public class MyHttpClient {
 	    HttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	    String filename = CQConnectorUtil.GetLeafFileOrFolderName(filePath);
-	    String macApiAssetsUri = "/bin/fmdita/asset/upload";
 	    String folderName = uri.substring(0, uri.lastIndexOf("/"));
-	    String uriAssets = encodeQuery(targetHost.toURI() + macApiAssetsUri);
+	    String uriAssets = encodeQuery(targetHost.toURI() + CQConnectorUtil.FMDITA_API_ASSETS_UPLOAD_URI);
 	    String uriUpload = uriAssets.replaceAll("\\+", "%2b");
 	    HttpPost httppost = new HttpPost(uriUpload);
 	    CQConnectorUtil.WriteStringToLog("{PutNodeContent} HttpPost uri " + uri);
