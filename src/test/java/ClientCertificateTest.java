@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4 client certificate for an HTTPS server that asks for one, from the Windows-MY store stand-in. */
+/** Client certificate for an HTTPS server that asks for one, from the Windows-MY store stand-in. */
 public class ClientCertificateTest
 {
 	private static File clientStore;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J3 consent page before login: a real JavaFX window, started by the connector in a child JVM. */
+/** Consent page before login: a real JavaFX window, started by the connector in a child JVM. */
 public class ConsentTest
 {
 	private AemServerStandIn server;

@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 read a node, J6 download, J8 folders and properties, J9 locks, J10 versions, on a Guides stand-in. */
+/** Read a node, download, folders and properties, locks, versions, on a Guides stand-in. */
 public class NodeJobsTest
 {
 	private static AemServerStandIn server;

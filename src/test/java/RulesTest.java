@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The rules the jobs' requests rest on. */
+/** The rules the connector's requests rest on. */
 public class RulesTest
 {
 	@Test

@@ -11,7 +11,7 @@ import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** J11 dependents, J12 review, J13 search, J14 server information, J15 UUID mode, J16 cloud upload. */
+/** Dependents, review, search, server information, UUID mode, cloud upload. */
 public class ServerJobsTest
 {
 	private AemServerStandIn server;

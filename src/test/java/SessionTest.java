@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J1 log in and out, J2 single sign-on, J17 the connector log. */
+/** Log in and out, single sign-on, the connector log. */
 public class SessionTest
 {
 	private AemServerStandIn server;

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** J7 upload and check in the files of an XML list. */
+/** Upload and check in the files of an XML list. */
 public class UploadTest
 {
 	private AemServerStandIn server;
